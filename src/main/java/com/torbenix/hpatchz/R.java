@@ -1,0 +1,6 @@
+package com.torbenix.hpatchz;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.torbenix.miscutil;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package com.torbenix.unisdk.hpatchz;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.zenmerel.sdk;
+
+public final class R {
+  private R() { }
+}

@@ -1,0 +1,8 @@
+package com.zenmerel.sdk;
+
+/**
+ * Called once per request.
+ */
+public interface ResponseCallback {
+    void onResponse(int resCode, byte[] result);
+}
