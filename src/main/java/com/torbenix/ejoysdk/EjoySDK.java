@@ -1,0 +1,230 @@
+package com.torbenix.ejoysdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torbenix.ejoysdk.export.SDKEventHandler;
+import com.torbenix.ejoysdk.utils.IOUtils;
+import com.torbenix.ejoysdk.utils.LogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * SDK core: init, the activity lifecycle, the current activity and context, and the callbacks
+ * that the game's Lua side takes from its queue.
+ */
+public class EjoySDK {
+    private static final String TAG = "EjoySDK";
+    private static final String SDK_CONFIG = "unisdk/sdkconfig.json";
+    private static final String SDK_NAME = "ejoysdk";
+    private static final String PREF_KEY_AGREEMENT_SHOWED = "pref_key_ejoysdk_agreement_showed";
+
+    private static volatile EjoySDK sInstance;
+
+    private final List<SDKEventHandler> mEventHandlers = new CopyOnWriteArrayList<>();
+    private final ConcurrentLinkedQueue<LuaCallbackAction> mLuaCallbacks = new ConcurrentLinkedQueue<>();
+    private volatile Activity mActivity;
+    private volatile Context mAppCtx;
+    private volatile boolean mStopped = false;
+    private volatile long mLuaState = 0;
+
+    private EjoySDK() {
+    }
+
+    public static EjoySDK getInstance() {
+        if (sInstance == null) {
+            synchronized (EjoySDK.class) {
+                if (sInstance == null) {
+                    sInstance = new EjoySDK();
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * Finishes on the main thread after this call has returned: event 100 tells whether the
+     * privacy agreement is passed, then event 101 whether the SDK is set up. A null config takes
+     * the meta of the "ejoysdk" entry of assets/unisdk/sdkconfig.json.
+     */
+    public void init(final Activity activity, JSONObject config, final SDKEventHandler handler) {
+        mActivity = activity;
+        mAppCtx = activity.getApplicationContext();
+        final JSONObject meta = config != null ? config : findSdkMeta(SDK_NAME);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                boolean agreed = isPrivacyAgreed(meta);
+                LogUtil.i(TAG, "privacy agreed: " + agreed);
+                sendEvent(handler, 100, agreed);
+                sendEvent(handler, 101, agreed);
+            }
+        });
+    }
+
+    /**
+     * The rule of AGPApplication's config check: with enable_permission_agreement set, only the
+     * preference pref_key_ejoysdk_agreement_showed equal to "1" passes.
+     */
+    private boolean isPrivacyAgreed(JSONObject meta) {
+        if (meta == null || !meta.optBoolean("enable_permission_agreement", false)) {
+            return true;
+        }
+        return "1".equals(EjoyPreference.prefs().getString(PREF_KEY_AGREEMENT_SHOWED, ""));
+    }
+
+    private void sendEvent(SDKEventHandler initHandler, int event, boolean result) {
+        Map<String, Object> resultMap = new HashMap<>();
+        resultMap.put("result", result);
+        Set<SDKEventHandler> handlers = new LinkedHashSet<>();
+        if (initHandler != null) {
+            handlers.add(initHandler);
+        }
+        handlers.addAll(mEventHandlers);
+        for (SDKEventHandler eventHandler : handlers) {
+            eventHandler.onEvent(event, resultMap);
+        }
+    }
+
+    private JSONArray readSdkConfig() {
+        try (InputStream in = mAppCtx.getAssets().open(SDK_CONFIG)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            IOUtils.copy(in, out);
+            return new JSONObject(out.toString("UTF-8")).getJSONArray("sdks");
+        } catch (Exception e) {
+            LogUtil.e(TAG, "read " + SDK_CONFIG + " failed: " + e);
+            return new JSONArray();
+        }
+    }
+
+    private JSONObject findSdkMeta(String name) {
+        JSONArray sdks = readSdkConfig();
+        for (int i = 0; i < sdks.length(); i++) {
+            JSONObject sdk = sdks.optJSONObject(i);
+            if (sdk != null && name.equals(sdk.optString("name"))) {
+                return sdk.optJSONObject("meta");
+            }
+        }
+        return null;
+    }
+
+    public Activity getCtx() {
+        return mActivity;
+    }
+
+    public Context getAppCtx() {
+        return mAppCtx;
+    }
+
+    public boolean isStopped() {
+        return mStopped;
+    }
+
+    /**
+     * The game's Lua side takes its callbacks itself, through pollLuaCallback.
+     */
+    public boolean isPassiveMode() {
+        return true;
+    }
+
+    public void luaInit(long L, boolean isDebug) {
+        mLuaState = L;
+        LogUtil.setDebugMode(isDebug);
+        LogUtil.d(TAG, "luaInit, debug on");
+    }
+
+    public void onCreate(Activity activity) {
+        mActivity = activity;
+        if (activity instanceof SDKEventHandler && !mEventHandlers.contains(activity)) {
+            mEventHandlers.add((SDKEventHandler) activity);
+        }
+    }
+
+    public void onStart(Activity activity) {
+        mActivity = activity;
+        mStopped = false;
+    }
+
+    public void onRestart(Activity activity) {
+        mActivity = activity;
+        mStopped = false;
+    }
+
+    public void onResume(Activity activity) {
+        mActivity = activity;
+        mStopped = false;
+    }
+
+    public void onPause(Activity activity) {
+        mActivity = activity;
+    }
+
+    public void onStop(Activity activity) {
+        mActivity = activity;
+        mStopped = true;
+    }
+
+    public void onNewIntent(Activity activity, Intent intent) {
+        mActivity = activity;
+    }
+
+    public void onConfigurationChanged(Activity activity, Configuration config) {
+        mActivity = activity;
+    }
+
+    public void onSaveInstanceState(Activity activity, Bundle outState) {
+        mActivity = activity;
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        mActivity = activity;
+    }
+
+    public void onDestroy(Activity activity) {
+        mEventHandlers.remove(activity);
+        if (mActivity == activity) {
+            mActivity = null;
+        }
+    }
+
+    public void onLuaCallback(String cbType, int cbid, JSONObject msg, byte[] data) {
+        mLuaCallbacks.add(new LuaCallbackAction(cbType, cbid, msg != null ? msg.toString() : "", data));
+    }
+
+    /**
+     * The next callback for the game's Lua side, in the order they were made, or null.
+     */
+    public LuaCallbackAction pollLuaCallback() {
+        return mLuaCallbacks.poll();
+    }
+
+    public static class LuaCallbackAction {
+        public String cb_type;
+        public int cbid;
+        public String msg;
+        public byte[] data;
+
+        public LuaCallbackAction(String cbType, int cbid, String msg, byte[] data) {
+            this.cb_type = cbType;
+            this.cbid = cbid;
+            this.msg = msg;
+            this.data = data;
+        }
+    }
+}
