@@ -13,7 +13,7 @@ public class SdkParams {
     private static String sdkVersion;
 
     public static String getChannel() {
-        return region;
+        return channel;
     }
 
     public static void setChannel(String channel) {
@@ -21,7 +21,7 @@ public class SdkParams {
     }
 
     public static String getGid() {
-        return SdkParams.channel;
+        return SdkParams.gid;
     }
 
     public static void setGid(String gid) {
@@ -29,7 +29,7 @@ public class SdkParams {
     }
 
     public static String getProjCode() {
-        return SdkParams.gid;
+        return SdkParams.projCode;
     }
 
     public static void setProjCode(String projCode) {
@@ -37,7 +37,7 @@ public class SdkParams {
     }
 
     public static String getRegion() {
-        return SdkParams.projCode;
+        return SdkParams.region;
     }
 
     public static void setRegion(String region) {
@@ -45,7 +45,7 @@ public class SdkParams {
     }
 
     public static String getBaseUrl() {
-        return sdkVersion;
+        return baseUrl;
     }
 
     public static void setBaseUrl(String baseUrl) {
@@ -53,7 +53,7 @@ public class SdkParams {
     }
 
     public static String getSdkVersion() {
-        return SdkParams.baseUrl;
+        return SdkParams.sdkVersion;
     }
 
     public static void setSdkVersion(String sdkVersion) {
