@@ -8,9 +8,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torbenix.ejoysdk.apmhelper.EjoyNetAnalysisManager;
+import com.torbenix.ejoysdk.apmhelper.EjoyNetworkInfo;
+import com.torbenix.ejoysdk.apmhelper.EjoyOnSdkListener;
 import com.torbenix.ejoysdk.export.SDKEventHandler;
 import com.torbenix.ejoysdk.utils.IOUtils;
 import com.torbenix.ejoysdk.utils.LogUtil;
+import com.torbenix.ejoysdk.utils.tasks.RuntimeState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -29,7 +33,7 @@ import org.json.JSONObject;
  * SDK core: init, the activity lifecycle, the current activity and context, and the callbacks
  * that the game's Lua side takes from its queue.
  */
-public class EjoySDK {
+public class EjoySDK implements EjoyOnSdkListener {
     private static final String TAG = "EjoySDK";
     private static final String SDK_CONFIG = "unisdk/sdkconfig.json";
     private static final String SDK_NAME = "ejoysdk";
@@ -39,6 +43,8 @@ public class EjoySDK {
 
     private final List<SDKEventHandler> mEventHandlers = new CopyOnWriteArrayList<>();
     private final ConcurrentLinkedQueue<LuaCallbackAction> mLuaCallbacks = new ConcurrentLinkedQueue<>();
+    private final List<EjoyOnSdkListener> mNetworkListeners = new CopyOnWriteArrayList<>();
+    private EjoyNetAnalysisManager mNetAnalysisManager;
     private volatile Activity mActivity;
     private volatile Context mAppCtx;
     private volatile boolean mStopped = false;
@@ -66,6 +72,7 @@ public class EjoySDK {
     public void init(final Activity activity, JSONObject config, final SDKEventHandler handler) {
         mActivity = activity;
         mAppCtx = activity.getApplicationContext();
+        RuntimeState.instance().setShutdown(false);
         final JSONObject meta = config != null ? config : findSdkMeta(SDK_NAME);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -146,6 +153,7 @@ public class EjoySDK {
     public void luaInit(long L, boolean isDebug) {
         mLuaState = L;
         LogUtil.setDebugMode(isDebug);
+        EjoyNetAnalysisManager.setDebugMode(isDebug);
         LogUtil.d(TAG, "luaInit, debug on");
     }
 
@@ -169,6 +177,7 @@ public class EjoySDK {
     public void onResume(Activity activity) {
         mActivity = activity;
         mStopped = false;
+        EjoyDownloadBatchSubmitManager.getInstance().onResume();
     }
 
     public void onPause(Activity activity) {
@@ -200,6 +209,30 @@ public class EjoySDK {
         mEventHandlers.remove(activity);
         if (mActivity == activity) {
             mActivity = null;
+            RuntimeState.instance().setShutdown(true);
+        }
+    }
+
+    public void registerNetworkStatusChanged(EjoyOnSdkListener listener) {
+        if (!mNetworkListeners.contains(listener)) {
+            mNetworkListeners.add(listener);
+        }
+    }
+
+    /**
+     * Starts the SDK's network monitor, which hands each change on to the registered listeners.
+     */
+    public synchronized void networkMonitorStart() {
+        if (mNetAnalysisManager == null) {
+            mNetAnalysisManager = new EjoyNetAnalysisManager(mAppCtx);
+            mNetAnalysisManager.register(this);
+        }
+    }
+
+    @Override
+    public void onNetworkStatusChanged(EjoyNetworkInfo info) {
+        for (EjoyOnSdkListener listener : mNetworkListeners) {
+            listener.onNetworkStatusChanged(info);
         }
     }
 

@@ -1,0 +1,5 @@
+package com.torbenix.ejoysdk.http;
+
+public enum HttpRequestMethod {
+    GET,
+}
