@@ -12,4 +12,15 @@ public class EjoyPreference {
     static SharedPreferences prefs() {
         return EjoySDK.getInstance().getAppCtx().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
+
+    /**
+     * 0 for an absent key.
+     */
+    public static int getInt(String key) {
+        return prefs().getInt(key, 0);
+    }
+
+    public static void setInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
 }

@@ -15,6 +15,9 @@ import com.torbenix.ejoysdk.export.SDKEventHandler;
 import com.torbenix.ejoysdk.utils.IOUtils;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.tasks.RuntimeState;
+import com.torbenix.unisdk.InitListener;
+import com.torbenix.unisdk.SDKDelegate;
+import com.torbenix.unisdk.SDKProxyBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -23,8 +26,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +38,7 @@ import org.json.JSONObject;
  * SDK core: init, the activity lifecycle, the current activity and context, and the callbacks
  * that the game's Lua side takes from its queue.
  */
-public class EjoySDK implements EjoyOnSdkListener {
+public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
     private static final String TAG = "EjoySDK";
     private static final String SDK_CONFIG = "unisdk/sdkconfig.json";
     private static final String SDK_NAME = "ejoysdk";
@@ -45,6 +50,7 @@ public class EjoySDK implements EjoyOnSdkListener {
     private final ConcurrentLinkedQueue<LuaCallbackAction> mLuaCallbacks = new ConcurrentLinkedQueue<>();
     private final List<EjoyOnSdkListener> mNetworkListeners = new CopyOnWriteArrayList<>();
     private EjoyNetAnalysisManager mNetAnalysisManager;
+    private final Map<String, SDKProxyBase> mVendors = new ConcurrentHashMap<>();
     private volatile Activity mActivity;
     private volatile Context mAppCtx;
     private volatile boolean mStopped = false;
@@ -66,8 +72,9 @@ public class EjoySDK implements EjoyOnSdkListener {
 
     /**
      * Finishes on the main thread after this call has returned: event 100 tells whether the
-     * privacy agreement is passed, then event 101 whether the SDK is set up. A null config takes
-     * the meta of the "ejoysdk" entry of assets/unisdk/sdkconfig.json.
+     * privacy agreement is passed, then event 101 whether the SDK is set up, once every vendor
+     * module listed in assets/unisdk/sdkconfig.json has reported its init. A null config takes the
+     * meta of the "ejoysdk" entry of that file.
      */
     public void init(final Activity activity, JSONObject config, final SDKEventHandler handler) {
         mActivity = activity;
@@ -80,9 +87,70 @@ public class EjoySDK implements EjoyOnSdkListener {
                 boolean agreed = isPrivacyAgreed(meta);
                 LogUtil.i(TAG, "privacy agreed: " + agreed);
                 sendEvent(handler, 100, agreed);
-                sendEvent(handler, 101, agreed);
+                if (!agreed) {
+                    sendEvent(handler, 101, false);
+                    return;
+                }
+                initVendors(activity, new Runnable() {
+                    @Override
+                    public void run() {
+                        sendEvent(handler, 101, true);
+                    }
+                });
             }
         });
+    }
+
+    /**
+     * Inits com.torbenix.unisdk.&lt;name&gt;.VendorSDK for each sdkconfig.json entry other than
+     * "ejoysdk" with the entry's meta, created once; a vendor that can't be made counts as
+     * reported. done runs once all have reported.
+     */
+    private void initVendors(Activity activity, final Runnable done) {
+        JSONArray sdks = readSdkConfig();
+        final AtomicInteger pending = new AtomicInteger(sdks.length() + 1);
+        InitListener reported = new InitListener() {
+            @Override
+            public void onSuccess() {
+                if (pending.decrementAndGet() == 0) {
+                    done.run();
+                }
+            }
+        };
+        for (int i = 0; i < sdks.length(); i++) {
+            JSONObject sdk = sdks.optJSONObject(i);
+            String name = sdk != null ? sdk.optString("name") : "";
+            if (SDK_NAME.equals(name)) {
+                reported.onSuccess();
+                continue;
+            }
+            try {
+                SDKProxyBase vendor = mVendors.get(name);
+                if (vendor == null) {
+                    vendor = (SDKProxyBase) Class.forName("com.torbenix.unisdk." + name + ".VendorSDK")
+                            .getDeclaredConstructor().newInstance();
+                    mVendors.put(name, vendor);
+                }
+                vendor.init(activity, sdk.optJSONObject("meta"), reported, this);
+            } catch (Exception e) {
+                LogUtil.e(TAG, "vendor " + name + " init failed: " + e);
+                reported.onSuccess();
+            }
+        }
+        reported.onSuccess();
+    }
+
+    /**
+     * Hands the game's jsonCast to the vendor module with that SDK name.
+     */
+    public void jsonCast(String sdkName, String action, String json, byte[] data) {
+        for (SDKProxyBase vendor : mVendors.values()) {
+            if (vendor.getSDKName().equalsIgnoreCase(sdkName)) {
+                vendor.jsonCast(action, json, data);
+                return;
+            }
+        }
+        LogUtil.w(TAG, "jsonCast: no vendor " + sdkName);
     }
 
     /**

@@ -2,6 +2,10 @@ package com.torbenix.ejoysdk.utils;
 
 import android.text.TextUtils;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,5 +48,15 @@ public class JsonUtil {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    public static Map<String, Object> toMap(JSONObject json) {
+        Map<String, Object> map = new HashMap<>();
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, json.opt(key));
+        }
+        return map;
     }
 }
