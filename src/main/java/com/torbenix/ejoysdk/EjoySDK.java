@@ -12,6 +12,7 @@ import com.torbenix.ejoysdk.apmhelper.EjoyNetAnalysisManager;
 import com.torbenix.ejoysdk.apmhelper.EjoyNetworkInfo;
 import com.torbenix.ejoysdk.apmhelper.EjoyOnSdkListener;
 import com.torbenix.ejoysdk.export.SDKEventHandler;
+import com.torbenix.ejoysdk.img.picker.DocumentPicker;
 import com.torbenix.ejoysdk.utils.IOUtils;
 import com.torbenix.ejoysdk.utils.LogUtil;
 import com.torbenix.ejoysdk.utils.tasks.RuntimeState;
@@ -271,6 +272,7 @@ public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         mActivity = activity;
+        DocumentPicker.onActivityResult(activity, requestCode, resultCode, data);
     }
 
     public void onDestroy(Activity activity) {

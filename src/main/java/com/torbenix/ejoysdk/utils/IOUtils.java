@@ -1,5 +1,6 @@
 package com.torbenix.ejoysdk.utils;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +11,15 @@ public class IOUtils {
         int len;
         while ((len = in.read(buffer)) != -1) {
             out.write(buffer, 0, len);
+        }
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
