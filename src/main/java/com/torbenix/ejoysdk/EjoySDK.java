@@ -81,7 +81,8 @@ public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
         mActivity = activity;
         mAppCtx = activity.getApplicationContext();
         RuntimeState.instance().setShutdown(false);
-        final JSONObject meta = config != null ? config : findSdkMeta(SDK_NAME);
+        final JSONArray sdks = readSdkConfig();
+        final JSONObject meta = config != null ? config : findSdkMeta(sdks, SDK_NAME);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +93,7 @@ public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
                     sendEvent(handler, 101, false);
                     return;
                 }
-                initVendors(activity, new Runnable() {
+                initVendors(activity, sdks, new Runnable() {
                     @Override
                     public void run() {
                         sendEvent(handler, 101, true);
@@ -103,12 +104,11 @@ public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
     }
 
     /**
-     * Inits com.torbenix.unisdk.&lt;name&gt;.VendorSDK for each sdkconfig.json entry other than
+     * Inits com.torbenix.unisdk.{name}.VendorSDK for each sdkconfig.json entry other than
      * "ejoysdk" with the entry's meta, created once; a vendor that can't be made counts as
      * reported. done runs once all have reported.
      */
-    private void initVendors(Activity activity, final Runnable done) {
-        JSONArray sdks = readSdkConfig();
+    private void initVendors(Activity activity, JSONArray sdks, final Runnable done) {
         final AtomicInteger pending = new AtomicInteger(sdks.length() + 1);
         InitListener reported = new InitListener() {
             @Override
@@ -189,8 +189,7 @@ public class EjoySDK implements EjoyOnSdkListener, SDKDelegate {
         }
     }
 
-    private JSONObject findSdkMeta(String name) {
-        JSONArray sdks = readSdkConfig();
+    private JSONObject findSdkMeta(JSONArray sdks, String name) {
         for (int i = 0; i < sdks.length(); i++) {
             JSONObject sdk = sdks.optJSONObject(i);
             if (sdk != null && name.equals(sdk.optString("name"))) {
