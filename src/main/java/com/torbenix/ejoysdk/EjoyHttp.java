@@ -73,6 +73,9 @@ public class EjoyHttp {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod(method.name());
             int status = connection.getResponseCode();
+            if (sDownloads.get(taskId) != download) {
+                return; // stopped before its connection could be cut
+            }
             if (status != HttpURLConnection.HTTP_OK) {
                 fail(result, status, "http status " + status + ": " + url);
             } else {
