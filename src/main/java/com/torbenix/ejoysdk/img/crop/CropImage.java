@@ -39,7 +39,7 @@ public final class CropImage {
     }
 
     /**
-     * A chooser over the image pickers, with the document pickers and the camera when asked; the
+     * A chooser over the gallery apps, with the document pickers and the camera when asked; the
      * camera writes to CaptureImageProvider's content uri.
      */
     public static Intent getPickImageChooserIntent(Activity activity, boolean includeDocuments, boolean includeCamera) {
@@ -49,9 +49,12 @@ public final class CropImage {
             Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             capture.putExtra(MediaStore.EXTRA_OUTPUT, CaptureImageProvider.getUri(activity));
             capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            addResolved(packageManager, capture, true, intents);
+            addResolved(packageManager, capture, intents);
         }
-        addResolved(packageManager, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), includeDocuments, intents);
+        if (includeDocuments) {
+            addResolved(packageManager, new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), intents);
+        }
+        addResolved(packageManager, new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), intents);
 
         Intent mainIntent = intents.isEmpty() ? new Intent() : intents.remove(intents.size() - 1);
         Intent chooserIntent = Intent.createChooser(mainIntent,
@@ -60,13 +63,9 @@ public final class CropImage {
         return chooserIntent;
     }
 
-    private static void addResolved(PackageManager packageManager, Intent intent, boolean includeDocuments,
-                                    List<Intent> intents) {
+    private static void addResolved(PackageManager packageManager, Intent intent, List<Intent> intents) {
         for (ResolveInfo res : EjoySDKPrivacyManager.queryIntentActivities(packageManager, intent, 0)) {
             String packageName = res.activityInfo.packageName;
-            if (!includeDocuments && packageName.contains("documentsui")) {
-                continue;
-            }
             Intent resolved = new Intent(intent);
             resolved.setComponent(new ComponentName(packageName, res.activityInfo.name));
             resolved.setPackage(packageName);

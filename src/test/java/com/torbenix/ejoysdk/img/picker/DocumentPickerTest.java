@@ -145,14 +145,11 @@ public class DocumentPickerTest {
 
     @Test
     public void deniedCameraStillOpensChooserWithoutIt() throws Exception {
-        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, Intent.ACTION_GET_CONTENT}) {
-            ResolveInfo info = new ResolveInfo();
-            info.activityInfo = new ActivityInfo();
-            info.activityInfo.packageName = "app." + action;
-            info.activityInfo.name = "app.Pick";
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    action.equals(Intent.ACTION_GET_CONTENT) ? new Intent(action).setType("image/*") : new Intent(action), info);
-        }
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "app.camera";
+        camera.activityInfo.name = "app.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         JSONObject withCamera = new JSONObject("{\"media_type\":\"image\",\"more_opening_methods\":[\"camera\"]}");
         DocumentPicker.pick(withCamera, 41);
         Intent grantIntent = shadowOf(activity).getNextStartedActivity();
