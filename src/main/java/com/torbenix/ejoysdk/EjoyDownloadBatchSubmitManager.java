@@ -409,7 +409,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
      public void onResume() {
          LogUtil.d(TAG, "onResume received");
          synchronized (mNativeStoppedMultiTaskIds) {
-             // Entries are not removed here, so each onResume reports every recorded id again.
+             // Each recorded id is reported once, then removed.
              Set<String> multiTaskIds = mNativeStoppedMultiTaskIds.keySet();
              if (multiTaskIds.size() == 0) {
                  LogUtil.d(TAG, "onResume mNativeStoppedMultiCbIds size is 0");
@@ -426,6 +426,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                  // Sent with cbid 0 because this notice belongs to no single submit call.
                  EjoySDK.getInstance().onLuaCallback(BATCH_SUBMIT_EVENT, 0, msg, null);
                  LogUtil.d(TAG, "onResume and send back multiTaskId:"+multiTaskId);
+                 mNativeStoppedMultiTaskIds.remove(multiTaskId);
              }
          }
      }
@@ -452,8 +453,10 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                  synchronized (taskIdSet){          //删除map里存的每个子任务
                      for(String taskId : taskIdSet){
                          RequestItem item = mInCompleteRequestItemMap.remove(taskId);
-                         mInCompleteToPathTaskIdMap.remove(item.to);
-                         mInCompleteCbidTaskIdMap.remove(item.cbid);
+                         if (item != null) {     //已完成的子任务已被移除
+                             mInCompleteToPathTaskIdMap.remove(item.to);
+                             mInCompleteCbidTaskIdMap.remove(item.cbid);
+                         }
                      }
                  }
              }
@@ -536,6 +539,8 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     JsonUtil.pubObject(errObj, "ret", false);
                     JsonUtil.putInt(errObj, "code", 7016008);
                     JsonUtil.pubObject(errObj, "msg", "list is empty");
+                    mMultiTaskIdcbIdMap.remove(multiTaskId);
+                    mSubmittingMultiTaskIdState.remove(multiTaskId);
                     LuaCall.onAsyncCallResponse(cbid, errObj, null);
                     return;
                 }
@@ -589,15 +594,15 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     JsonUtil.pubObject(opt, "use_independent_pool", true);
                     JsonUtil.putJSONObject(params, "params", opt);
 
-                    // 提交子下载请求
-                    EjoyHttp.request(HttpRequestMethod.GET, childCbid, params, null);
-
                     finalItem = cacheIncompleteRequest(object,  parentPath, multiTaskId);       //缓存请求信息
 
                     // 下载taskId增加到multiTaskId map中,用于批量停止下载
                     synchronized(taskIdSet) {
                         taskIdSet.add(finalItem.taskId);
                     }
+
+                    // 提交子下载请求
+                    EjoyHttp.request(HttpRequestMethod.GET, childCbid, params, null);
                 }
                 // The strategy is recorded only after every item is submitted. A switch to mobile
                 // network during submission does not stop this batch.

@@ -115,34 +115,38 @@ public class UnityCall {
                 EjoySDK.getInstance().init(activity, null, new SDKEventHandler() {
                     @Override
                     public void onEvent(int event, Map<String, Object> resultMap) {
-                        switch (event) {
-                            case 100:
-                                Log.d(TAG, "has past privancy, result: " + resultMap.get("result"));
-                                break;
-                            case 101:
-                                Log.d(TAG, "init finished: " + resultMap.get("result"));
-                                // The value is unboxed, so a missing "result" throws
-                                // NullPointerException.
-                                if ((boolean) resultMap.get("result")) {
-                                    _currActivity = activity;
-                                    _initState = State.INIT_SUCC;
-                                } else {
-                                    _currActivity = null;
-                                    _initState = State.IDLE;
-                                }
-                                break;
-                        }
-                        //派发事件到所有回调
-                        Iterator iterator = _initHandleQueue.iterator();
-                        while (iterator.hasNext()) {
-                            SDKEventHandler handler = (SDKEventHandler) iterator.next();
-                            handler.onEvent(event, resultMap);
-                        }
-                        //仅初始化结束事件清空队列
-                        if (event == 101) {
-                            // Other events leave handlers queued, so each one still receives event
-                            // 101.
-                            _initHandleQueue.clear();
+                        // Shares init's lock, so a handler is queued either before this dispatch or after
+                        // the state it reads has changed.
+                        synchronized (UnityCall.class) {
+                            switch (event) {
+                                case 100:
+                                    Log.d(TAG, "has past privancy, result: " + resultMap.get("result"));
+                                    break;
+                                case 101:
+                                    Log.d(TAG, "init finished: " + resultMap.get("result"));
+                                    // The value is unboxed, so a missing "result" throws
+                                    // NullPointerException.
+                                    if ((boolean) resultMap.get("result")) {
+                                        _currActivity = activity;
+                                        _initState = State.INIT_SUCC;
+                                    } else {
+                                        _currActivity = null;
+                                        _initState = State.IDLE;
+                                    }
+                                    break;
+                            }
+                            //派发事件到所有回调
+                            Iterator iterator = _initHandleQueue.iterator();
+                            while (iterator.hasNext()) {
+                                SDKEventHandler handler = (SDKEventHandler) iterator.next();
+                                handler.onEvent(event, resultMap);
+                            }
+                            //仅初始化结束事件清空队列
+                            if (event == 101) {
+                                // Other events leave handlers queued, so each one still receives event
+                                // 101.
+                                _initHandleQueue.clear();
+                            }
                         }
                     }
                 });

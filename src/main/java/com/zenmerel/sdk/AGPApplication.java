@@ -1,9 +1,10 @@
 package com.zenmerel.sdk;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -105,8 +106,8 @@ public class AGPApplication extends Application {
     }
 
     /**
-     * A null context gives false. Any failed lookup leaves the default true, so the library still
-     * loads.
+     * A null context gives false. The current process is found by its pid; any failed lookup leaves
+     * the default true, so the library still loads.
      */
     private static boolean isMainProcess(Context context) {
         if (context == null) {
@@ -115,9 +116,12 @@ public class AGPApplication extends Application {
         boolean isMain = true;
         try {
             String currentPckName = context.getPackageName();
-            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(currentPckName, 0);
-            String processName = ai.processName;
-            isMain = TextUtils.equals(currentPckName, processName);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
+                if (info.pid == Process.myPid()) {
+                    isMain = TextUtils.equals(currentPckName, info.processName);
+                }
+            }
         } catch (Throwable th) {
             th.printStackTrace();
         }

@@ -134,6 +134,7 @@ public class EjoyDownloadBatchSubmitManagerTest {
         assertFalse(answer(seen, 2).getBoolean("ret"));
         assertEquals(FileUtil.CODE_FILE_NOT_FOUND, answer(seen, 2).getInt("code"));
         assertEquals(7016008, answer(seen, 3).getInt("code"));
+        assertNull(manager.queryMultiTaskId(3));
     }
 
     @Test
@@ -190,6 +191,27 @@ public class EjoyDownloadBatchSubmitManagerTest {
             assertTrue(childResults(seen, 9).get(102).getBoolean("ret"));
             assertTrue(childResults(seen, 8).isEmpty());
             assertFalse(new File(dir, "w1").exists());
+
+            controller.pause().stop().restart().resume();
+            assertNull(find(TestSupport.drainLua(), "BATCH_SUBMIT_EVENT", 0));
+        }
+    }
+
+    @Test
+    public void cancelAfterAnotherBatchTookOverAChild() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.files.put("/same", "s".getBytes());
+            server.gate = new CountDownLatch(1);
+            JSONObject again = batch(server, "m6", "", "same");
+            again.getJSONArray("list").getJSONObject(0).put("taskId", "m5same");
+            manager.submit_download_list(10, batch(server, "m5", "", "same"));
+            awaitLua(l -> find(l, "ASYNC_CALL", 10) != null);
+            manager.submit_download_list(11, again);
+            awaitLua(l -> find(l, "ASYNC_CALL", 11) != null);
+            server.gate.countDown();
+            awaitLua(l -> childResults(l, 11).size() == 1);
+            manager.on_submit_cancelled("m5");
+            assertNull(manager.queryMultiTaskId(10));
         }
     }
 }

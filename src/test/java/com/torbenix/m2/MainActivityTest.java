@@ -1,11 +1,16 @@
 package com.torbenix.m2;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import com.torbenix.TestSupport;
 import com.torbenix.ejoysdk.EjoySDK;
+import com.zenmerel.sdk.AGPApplication;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +53,17 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("100:true", "101:true"), activity.events);
         assertSame(activity, EjoySDK.getInstance().getCtx());
         assertSame(RuntimeEnvironment.getApplication(), EjoySDK.getInstance().getAppCtx());
+    }
+
+    @Test
+    public void secondaryProcessIsNotMainProcess() throws Exception {
+        Method isMainProcess = AGPApplication.class.getDeclaredMethod("isMainProcess", Context.class);
+        isMainProcess.setAccessible(true);
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(true, isMainProcess.invoke(null, app));
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(
+                new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":remote", Process.myPid(), null)));
+        assertEquals(false, isMainProcess.invoke(null, app));
     }
 
     @Test

@@ -209,6 +209,7 @@ public class EjoyNetAnalysisManager {
 
         // Clearing the field lets a later register() start monitoring again.
         mContext.unregisterReceiver(mNetStatusReceiver);
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         mNetStatusReceiver = null;
     }
 

@@ -185,8 +185,8 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
     }
     /**
      * Defaults when a key is absent: debuggable false, collect_imei false, currency_code USD,
-     * appsflyer_disable false, enable_ldu false. Unlike CAST_SET_LDU, the enable_ldu value here is
-     * not persisted.
+     * appsflyer_disable false, enable_ldu the choice persisted by CAST_SET_LDU. Unlike
+     * CAST_SET_LDU, the enable_ldu value here is not persisted.
      */
     private void setInit(JSONObject tag) {
         try {
@@ -210,7 +210,7 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
             // This is remembered so a later enableLDU(false) cannot restart tracking that the
             // config disabled.
             mDisableAppsflyer = tag.optBoolean("appsflyer_disable", false);
-            boolean enable_ldu = tag.optBoolean("enable_ldu", false);
+            boolean enable_ldu = tag.optBoolean("enable_ldu", EjoyPreference.getInt(KEY_PREF_ENABLE_LDU) == 1);
             if (mDisableAppsflyer || enable_ldu) {
                 AppsFlyerLib.getInstance().stop(true, getAppContext());
             } else if (AppsFlyerLib.getInstance().isStopped()) {

@@ -81,6 +81,8 @@ public class VendorSDKTest {
         UnityCall.init(Robolectric.buildActivity(Activity.class).setup().get(), null);
         TestSupport.idleMain();
         assertTrue(AppsFlyerLib.getInstance().isStopped());
+        cast("CAST_INIT_APPSFLYER", "{}");
+        assertTrue(AppsFlyerLib.getInstance().isStopped());
 
         cast("CAST_SET_LDU", "{\"enable_ldu\":false}");
         assertEquals(0, EjoyPreference.getInt("EJOY_APPSFLYER_ENABLE_LDU"));

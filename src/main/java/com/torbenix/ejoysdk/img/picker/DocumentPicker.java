@@ -263,12 +263,12 @@ public class DocumentPicker {
         // the file contents are passed along with the path unless disable_data_chunk is set
         do {
             // Non-file uris are copied into the cache dir. If the copy fails, the uri becomes
-            // null, so file_path is null and no data chunk is read.
+            // null, so succ is false, file_path is null and no data chunk is read.
             uri = toFileUri(uri, requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
 
             JSONObject jo = new JSONObject();
             try {
-                jo.put("succ", true);
+                jo.put("succ", uri != null);
 
                 JSONObject jo_data = new JSONObject();
                 jo_data.put("file_path", uri != null ? uri.toString().replaceFirst("file://", "") : null);
@@ -430,6 +430,9 @@ public class DocumentPicker {
             return fileUri;
         } catch (Throwable e) {
             LogUtil.e("toFileUri failed, uri:" + uri.toString() + ", msg:" + e.getMessage());
+            if (file != null) {
+                file.delete();
+            }
         } finally {
             IOUtils.closeQuietly(fos);
             IOUtils.closeQuietly(is);
