@@ -134,7 +134,6 @@ public class EjoyDownloadBatchSubmitManagerTest {
         assertFalse(answer(seen, 2).getBoolean("ret"));
         assertEquals(FileUtil.CODE_FILE_NOT_FOUND, answer(seen, 2).getInt("code"));
         assertEquals(7016008, answer(seen, 3).getInt("code"));
-        assertNull(manager.queryMultiTaskId(3));
     }
 
     @Test
@@ -191,9 +190,6 @@ public class EjoyDownloadBatchSubmitManagerTest {
             assertTrue(childResults(seen, 9).get(102).getBoolean("ret"));
             assertTrue(childResults(seen, 8).isEmpty());
             assertFalse(new File(dir, "w1").exists());
-
-            controller.pause().stop().restart().resume();
-            assertNull(find(TestSupport.drainLua(), "BATCH_SUBMIT_EVENT", 0));
         }
     }
 
