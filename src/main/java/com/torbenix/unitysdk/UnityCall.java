@@ -115,8 +115,8 @@ public class UnityCall {
                 EjoySDK.getInstance().init(activity, null, new SDKEventHandler() {
                     @Override
                     public void onEvent(int event, Map<String, Object> resultMap) {
-                        // Shares init's lock, so a handler is queued either before this dispatch or after
-                        // the state it reads has changed.
+                        // Shares init's lock, so a handler is queued either before this dispatch
+                        // or after the state it reads has changed.
                         synchronized (UnityCall.class) {
                             switch (event) {
                                 case 100:
