@@ -295,8 +295,8 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 }
                 JSONObject params = new JSONObject();
                 LogUtil.d(TAG, "onHandleSendMsgToLua size:"+ret.length()+", for submit_cbid:"+batchCbid+", size:"+ret.length());
-                JsonUtil.pubObject(params, "list", ret);
-                JsonUtil.pubObject(params, "type", "download_progress_changed");
+                JsonUtil.putObject(params, "list", ret);
+                JsonUtil.putObject(params, "type", "download_progress_changed");
                 EjoySDK.getInstance().onLuaCallback(BATCH_SUBMIT_EVENT, batchCbid, params, null);
             }
         }
@@ -418,11 +418,11 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
              for (String multiTaskId: multiTaskIds) { //通知Lua被停止的批量任务
                  JSONObject msg = new JSONObject();
                  JSONObject data = new JSONObject();
-                 JsonUtil.pubObject(data, "stop_reason", "net_strategy_not_satisfied");
+                 JsonUtil.putObject(data, "stop_reason", "net_strategy_not_satisfied");
                  JsonUtil.putString(data, "multi_task_id", multiTaskId);
-                 JsonUtil.pubObject(msg, "data", data);
-                 JsonUtil.pubObject(msg, "state", "stopped");
-                 JsonUtil.pubObject(msg, "type", "download_state_changed");
+                 JsonUtil.putObject(msg, "data", data);
+                 JsonUtil.putObject(msg, "state", "stopped");
+                 JsonUtil.putObject(msg, "type", "download_state_changed");
                  // Sent with cbid 0 because this notice belongs to no single submit call.
                  EjoySDK.getInstance().onLuaCallback(BATCH_SUBMIT_EVENT, 0, msg, null);
                  LogUtil.d(TAG, "onResume and send back multiTaskId:"+multiTaskId);
@@ -506,7 +506,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 if (!mSubmittingMultiTaskIdState.containsKey(multiTaskId) || !mSubmittingMultiTaskIdState.get(multiTaskId)) {
                     LogUtil.d(TAG, "submit_download_list cancelled1:"+cbid);
                     JSONObject errObj = new JSONObject();
-                    JsonUtil.pubObject(errObj, "ret", false);
+                    JsonUtil.putObject(errObj, "ret", false);
                     JsonUtil.putInt(errObj, "code", 7011001);
                     JsonUtil.putString(errObj, "msg", "submit cancelled");
                     LuaCall.onAsyncCallResponse(cbid, errObj, null);
@@ -519,7 +519,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     if (!result.isSucc()) {
                         LogUtil.e(TAG, "submit_download_list failed, content is empty:"+fileName);
                         JSONObject errObj = new JSONObject();
-                        JsonUtil.pubObject(errObj, "ret", false);
+                        JsonUtil.putObject(errObj, "ret", false);
                         JsonUtil.putInt(errObj, "code", result.code);
                         JsonUtil.putString(errObj, "msg", result.msg);
                         LuaCall.onAsyncCallResponse(cbid, errObj, null);
@@ -536,9 +536,9 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 if (list == null) {
                     LogUtil.e(TAG, "submit_download_list failed, list is empty");
                     JSONObject errObj = new JSONObject();
-                    JsonUtil.pubObject(errObj, "ret", false);
+                    JsonUtil.putObject(errObj, "ret", false);
                     JsonUtil.putInt(errObj, "code", 7016008);
-                    JsonUtil.pubObject(errObj, "msg", "list is empty");
+                    JsonUtil.putObject(errObj, "msg", "list is empty");
                     mMultiTaskIdcbIdMap.remove(multiTaskId);
                     mSubmittingMultiTaskIdState.remove(multiTaskId);
                     LuaCall.onAsyncCallResponse(cbid, errObj, null);
@@ -564,7 +564,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     if (!mSubmittingMultiTaskIdState.containsKey(multiTaskId) || !mSubmittingMultiTaskIdState.get(multiTaskId)) {
                         LogUtil.d(TAG, "submit_download_list cancelled2:"+cbid);
                         JSONObject errObj = new JSONObject();
-                        JsonUtil.pubObject(errObj, "ret", false);
+                        JsonUtil.putObject(errObj, "ret", false);
                         JsonUtil.putInt(errObj, "code", 7011001);
                         JsonUtil.putString(errObj, "msg", "submit cancelled");
                         LuaCall.onAsyncCallResponse(cbid, errObj, null);
@@ -578,20 +578,20 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     JsonUtil.putString(params, "url", url);
                     // Each child request carries the batch's cbid, the same value the callbacks
                     // above are grouped by.
-                    JsonUtil.pubObject(params, BATCH_SUBMIT_CBID_KEY, cbid);            //BATCH_SUBMIT_CBID_KEY => "batch_submit_cbid"     ==>  cbid设置为批量的cbid
+                    JsonUtil.putObject(params, BATCH_SUBMIT_CBID_KEY, cbid);            //BATCH_SUBMIT_CBID_KEY => "batch_submit_cbid"     ==>  cbid设置为批量的cbid
                     JSONObject opt = new JSONObject();
                     // 拷贝opts中的字段和具体子item中的字段,子item中的key会覆盖
                     Iterator<String> keyList = finalOpts.keys();
                     while (keyList.hasNext()) {
                         String key = keyList.next();
-                        JsonUtil.pubObject(opt, key, finalOpts.opt(key));
+                        JsonUtil.putObject(opt, key, finalOpts.opt(key));
                     }
                     Iterator<String> keyList2 = object.keys();
                     while (keyList2.hasNext()) {
                         String key = keyList2.next();
-                        JsonUtil.pubObject(opt, key, object.opt(key));
+                        JsonUtil.putObject(opt, key, object.opt(key));
                     }
-                    JsonUtil.pubObject(opt, "use_independent_pool", true);
+                    JsonUtil.putObject(opt, "use_independent_pool", true);
                     JsonUtil.putJSONObject(params, "params", opt);
 
                     finalItem = cacheIncompleteRequest(object,  parentPath, multiTaskId);       //缓存请求信息
@@ -611,7 +611,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 long et = System.currentTimeMillis();
                 LogUtil.d(TAG, "submit_download_list complete size>:"+rc+", cost:"+(et-bt));
                 JSONObject retObj = new JSONObject();
-                JsonUtil.pubObject(retObj, "ret", true);
+                JsonUtil.putObject(retObj, "ret", true);
                 LuaCall.onAsyncCallResponse(cbid, retObj, null);
             }
         });

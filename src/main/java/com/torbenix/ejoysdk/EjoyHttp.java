@@ -84,13 +84,13 @@ public class EjoyHttp {
                         @Override
                         public void onProgress(long current, long total) {
                             JSONObject progress = new JSONObject();
-                            JsonUtil.pubObject(progress, "current", current);
-                            JsonUtil.pubObject(progress, "total", total);
+                            JsonUtil.putObject(progress, "current", current);
+                            JsonUtil.putObject(progress, "total", total);
                             manager.onLuaCallback(download.batchCbid, DOWNLOAD_PROGRESS, download.cbid, progress);
                         }
                     }).handleResponse(in, connection.getContentLengthLong());
                 }
-                JsonUtil.pubObject(result, "ret", true);
+                JsonUtil.putObject(result, "ret", true);
                 JsonUtil.putString(result, "dest", dest.getPath());
             }
         } catch (IOException e) {
@@ -108,7 +108,7 @@ public class EjoyHttp {
 
     private static void fail(JSONObject result, int code, String msg) {
         LogUtil.w(TAG, "download failed, code:" + code + ", msg:" + msg);
-        JsonUtil.pubObject(result, "ret", false);
+        JsonUtil.putObject(result, "ret", false);
         JsonUtil.putInt(result, "code", code);
         JsonUtil.putString(result, "msg", msg);
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsonUtil {
     private static final String TAG = "JsonUtil";
 
-    public static void pubObject(JSONObject json, String key, Object value) {
+    public static void putObject(JSONObject json, String key, Object value) {
         try {
             json.put(key, value);
         } catch (JSONException e) {
@@ -25,15 +25,15 @@ public class JsonUtil {
     }
 
     public static void putString(JSONObject json, String key, String value) {
-        pubObject(json, key, value);
+        putObject(json, key, value);
     }
 
     public static void putInt(JSONObject json, String key, int value) {
-        pubObject(json, key, value);
+        putObject(json, key, value);
     }
 
     public static void putJSONObject(JSONObject json, String key, JSONObject value) {
-        pubObject(json, key, value);
+        putObject(json, key, value);
     }
 
     /**
