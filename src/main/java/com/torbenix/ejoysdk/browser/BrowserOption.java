@@ -28,7 +28,7 @@ public class BrowserOption implements Parcelable {
     public String webViewId = "";
     public String fromSource = "";
     public boolean disableBackKeyPress = false; // 是否禁用返回键
-    public boolean enbaleAutoMediaPlayback = false; // 是否自动开始播放视频
+    public boolean enableAutoMediaPlayback = false; // 是否自动开始播放视频
     public boolean enableLoading = true; // 是否显示loading
     public boolean disableAutoFontSize = false; // 是否禁用自动调整字体
     public String backKeyAction = ""; // 自定义返回事件
@@ -87,7 +87,7 @@ public class BrowserOption implements Parcelable {
         backKeyAction = jsonObject.optString("backkey_action", "");
         // This is null when "toolbar" is absent or is not a JSON object.
         toolbarConfig = jsonObject.optJSONObject("toolbar");
-        enbaleAutoMediaPlayback = jsonObject.optBoolean("enable_auto_media_playback", false);
+        enableAutoMediaPlayback = jsonObject.optBoolean("enable_auto_media_playback", false);
         enableLoading = jsonObject.optBoolean("enable_loading", true);
         disableAutoFontSize = jsonObject.optBoolean("disable_auto_fontsize", false);
         preload = jsonObject.optBoolean("preload", false);

@@ -50,11 +50,11 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
      * Set at most once per instance, because the startup event is uploaded only the first time an
      * AppsFlyer UID is available.
      */
-    private boolean hasUploadEventStarup = false;
+    private boolean hasUploadEventStartup = false;
     private Activity mActivity = null;
     private String mAppsFlyerKey = null;
     private String mAppsFlyerUID = null;
-    private Boolean mOpenLog = false;
+    private boolean mOpenLog = false;
     private boolean mDisableAppsflyer = false;
 
     public static final void applogTrace(String s) {
@@ -90,8 +90,8 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
 
             // The LDU choice persists across launches through the preference written by enableLDU;
             // only a stored 1 keeps tracking from starting.
-            boolean enable_ldu = (EjoyPreference.getInt(KEY_PREF_ENABLE_LDU) == 1);
-            if (!enable_ldu) {
+            boolean enableLdu = (EjoyPreference.getInt(KEY_PREF_ENABLE_LDU) == 1);
+            if (!enableLdu) {
                 AppsFlyerLib.getInstance().start(activity.getApplication());
             } else {
                 LogUtil.d(LOG_TAG, "LDU enabled, don't start Appsflyer");
@@ -99,7 +99,7 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
 
             // This is tried here and again from onConversionDataSuccess, because the AppsFlyer UID
             // can still be empty at this point.
-            tryUploadEventStarup(activity);
+            tryUploadEventStartup(activity);
 
             LogUtil.d(LOG_TAG, "[media_sdk]appsflyer android " + AppsFlyerLib.getInstance().getSdkVersion());
 
@@ -116,7 +116,7 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
     @Override
     public void onConversionDataSuccess(Map<String, Object> map) {
         applogTrace("onConversionDataSuccess map=" + map);
-        tryUploadEventStarup(mActivity);
+        tryUploadEventStartup(mActivity);
     }
 
     /**
@@ -157,8 +157,7 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
                 setInit(jsonObject);
                 break;
             case CAST_SET_LIMIT_DATA_USAGE:
-                JSONObject obj = toJson(json);
-                boolean enable = obj.optBoolean("enable_ldu", false);
+                boolean enable = jsonObject.optBoolean("enable_ldu", false);
                 enableLDU(enable);
                 break;
             default:
@@ -210,8 +209,8 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
             // This is remembered so a later enableLDU(false) cannot restart tracking that the
             // config disabled.
             mDisableAppsflyer = tag.optBoolean("appsflyer_disable", false);
-            boolean enable_ldu = tag.optBoolean("enable_ldu", EjoyPreference.getInt(KEY_PREF_ENABLE_LDU) == 1);
-            if (mDisableAppsflyer || enable_ldu) {
+            boolean enableLdu = tag.optBoolean("enable_ldu", EjoyPreference.getInt(KEY_PREF_ENABLE_LDU) == 1);
+            if (mDisableAppsflyer || enableLdu) {
                 AppsFlyerLib.getInstance().stop(true, getAppContext());
             } else if (AppsFlyerLib.getInstance().isStopped()) {
                 applogTrace("warnning, appsflyer is stop tracking do to lua config: " + tag);
@@ -306,17 +305,17 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
      * Synchronized so concurrent callers cannot both pass the check and upload twice. Returns
      * whether the startup event has been uploaded, by this call or an earlier one.
      */
-    private synchronized boolean tryUploadEventStarup(final Context context) {
-        LogUtil.i("tryUploadEventStarup");
+    private synchronized boolean tryUploadEventStartup(final Context context) {
+        LogUtil.i("tryUploadEventStartup");
         // An empty UID uploads nothing and leaves the flag clear, so a later call can retry.
-        if (!TextUtils.isEmpty(AppsFlyerLib.getInstance().getAppsFlyerUID(context)) && !hasUploadEventStarup) {
-            hasUploadEventStarup = true;
+        if (!TextUtils.isEmpty(AppsFlyerLib.getInstance().getAppsFlyerUID(context)) && !hasUploadEventStartup) {
+            hasUploadEventStartup = true;
 
             mAppsFlyerUID = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
             jfUploadEvent(JF_EVENT_SDK_STARTUP_3RD, "init");
         }
 
-        return hasUploadEventStarup;
+        return hasUploadEventStartup;
     }
 
     private void jfUploadEvent(final String event, final String action) {
@@ -325,9 +324,9 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
 
             Map<String, String> dimensions = new HashMap<String, String>();
             dimensions.put("channel", "appsflyer");
-            dimensions.put("vendor", "APPSFLYER");
+            dimensions.put("vendor", VENDOR_NAME);
             dimensions.put("version", "6.16.2.1");
-            // Always set by tryUploadEventStarup, the only caller, just before this call.
+            // Always set by tryUploadEventStartup, the only caller, just before this call.
             dimensions.put("AppsFlyerUID", mAppsFlyerUID);
             JFUtil.uploadEvent(event, action, dimensions);
 
@@ -342,7 +341,7 @@ public class VendorSDK extends SDKProxyBase implements AppsFlyerConversionListen
 
             Map<String, String> dimensions = new HashMap<String, String>();
             dimensions.put("channel", "appsflyer");
-            dimensions.put("vendor", "APPSFLYER");
+            dimensions.put("vendor", VENDOR_NAME);
             dimensions.put("version", "6.16.2.1");
             // event_name is left out when it is empty or null.
             if (!TextUtils.isEmpty(eventName))
