@@ -23,11 +23,11 @@ import com.torbenix.ejoysdk.utils.tasks.RuntimeState;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 
+/**
+ * Owns connectivity monitoring. It reports network changes to the registered listener and
+ * keeps the latest mobile signal strength for checkNetworkStatus.
+ */
 public class EjoyNetAnalysisManager {
-    /**
-     * Owns connectivity monitoring. It reports network changes to the registered listener and
-     * keeps the latest mobile signal strength for checkNetworkStatus.
-     */
     private final String TAG = getClass().getSimpleName();
 
     private TelephonyManager mTelephonyManager;
@@ -42,7 +42,7 @@ public class EjoyNetAnalysisManager {
 
     private Context mContext;
     ////////网络状态监测
-    private UNetStatusReceiver mNetStatusReceiver;
+    private NetStatusReceiver mNetStatusReceiver;
     private EjoyOnSdkListener mSdkListener;
 
     //网络状态探测命令执行器
@@ -69,7 +69,7 @@ public class EjoyNetAnalysisManager {
     private NetworkInfo checkNetworkStatus_api23_up(ConnectivityManager mgr) {
         NetworkInfo netInfo = null;
         // The only caller is the API 23+ branch, so this check always passes from there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Network[] networks = mgr.getAllNetworks();
             netInfo = mgr.getActiveNetworkInfo();
 
@@ -91,7 +91,7 @@ public class EjoyNetAnalysisManager {
      * 网络状态变化广播接收器
      *
      */
-    private class UNetStatusReceiver extends BroadcastReceiver {
+    private class NetStatusReceiver extends BroadcastReceiver {
         private final String TAG = getClass().getSimpleName();
 
         @Override
@@ -142,10 +142,10 @@ public class EjoyNetAnalysisManager {
         EjoyNetworkInfo ejoyNetworkInfo = new EjoyNetworkInfo(networkinfo);
 
         //以下获取rssi，需要声明相应permission
-        boolean bRes = GrantManager.hasDeclarePermission(mContext, "android.permission.ACCESS_WIFI_STATE");
+        boolean hasWifiStatePermission = GrantManager.hasDeclarePermission(mContext, "android.permission.ACCESS_WIFI_STATE");
         // Without a declared ACCESS_WIFI_STATE permission, no signal strength is set, for mobile
         // networks as well as Wi-Fi.
-        if (!bRes) {
+        if (!hasWifiStatePermission) {
             return ejoyNetworkInfo;
         }
 
@@ -157,12 +157,12 @@ public class EjoyNetAnalysisManager {
             }
 
             if (networkinfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                WifiManager myWifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (myWifiManager == null) {
+                WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager == null) {
                     return ejoyNetworkInfo;
                 }
 
-                WifiInfo wifiinfo = EjoySDKPrivacyManager.getConnectionInfo(myWifiManager);
+                WifiInfo wifiinfo = EjoySDKPrivacyManager.getConnectionInfo(wifiManager);
                 if (wifiinfo == null) {
                     return ejoyNetworkInfo;
                 }
@@ -194,7 +194,7 @@ public class EjoyNetAnalysisManager {
             return;
         }
 
-        mNetStatusReceiver = new UNetStatusReceiver();
+        mNetStatusReceiver = new NetStatusReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addCategory("android.intent.category.DEFAULT");
@@ -237,7 +237,7 @@ public class EjoyNetAnalysisManager {
 
         //初始化命令执行器
         if (null != threadPoolExecutor) {
-            sExecutor = threadPoolExecutor;
+            mExecutor = threadPoolExecutor;
         } else {
             if (null != mCommandRunner) {
                 // The old runner is shut down before it is replaced, so only one runner is ever
@@ -301,15 +301,15 @@ public class EjoyNetAnalysisManager {
         return "";
     }
 
-    private ThreadPoolExecutor sExecutor;
-    private void postNetTask(Runnable runnable, Priority outofpriority) {
+    private ThreadPoolExecutor mExecutor;
+    private void postNetTask(Runnable runnable, Priority priority) {
         // After shutdown, or when no executor has been supplied, tasks are dropped without notice.
         if (RuntimeState.instance().isShutdown()) {
             return;
         }
-        if (sExecutor != null) {
+        if (mExecutor != null) {
             String taskName = guessTaskName();
-            sExecutor.execute(new NetPriorityTask(taskName, runnable, outofpriority));
+            mExecutor.execute(new NetPriorityTask(taskName, runnable, priority));
         }
     }
 
