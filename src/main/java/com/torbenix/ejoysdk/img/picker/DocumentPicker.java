@@ -102,33 +102,33 @@ public class DocumentPicker {
     public static Intent getPickDocumentChooserIntent(Context context, String mimeType, CharSequence chooserTitle) {
         PackageManager packageManager = context.getPackageManager();
 
-        List<Intent> cameraIntents = new ArrayList<Intent>();
-        Intent camIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        camIntent.setType(mimeType);
-        List<ResolveInfo> listCam =
-                EjoySDKPrivacyManager.queryIntentActivities(packageManager, camIntent, 0);
-        for (ResolveInfo res : listCam) {
-            final Intent intent = new Intent(camIntent);
+        List<Intent> pickIntents = new ArrayList<Intent>();
+        Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        pickIntent.setType(mimeType);
+        List<ResolveInfo> pickActivities =
+                EjoySDKPrivacyManager.queryIntentActivities(packageManager, pickIntent, 0);
+        for (ResolveInfo res : pickActivities) {
+            final Intent intent = new Intent(pickIntent);
             intent.setComponent(
                     new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(res.activityInfo.packageName);
-            cameraIntents.add(intent);
+            pickIntents.add(intent);
         }
 
         Intent mainIntent;
 
-        if (cameraIntents.isEmpty()) {
+        if (pickIntents.isEmpty()) {
             mainIntent = new Intent();
         } else {
             // The last resolved activity becomes the chooser's main intent and the rest go in as
             // initial intents. With nothing resolved, an empty Intent is used.
-            mainIntent = cameraIntents.get(cameraIntents.size() - 1);
-            cameraIntents.remove(cameraIntents.size() - 1);
+            mainIntent = pickIntents.get(pickIntents.size() - 1);
+            pickIntents.remove(pickIntents.size() - 1);
         }
 
         Intent chooserIntent = Intent.createChooser(mainIntent, chooserTitle);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
-                cameraIntents.toArray(new Parcelable[0]));
+                pickIntents.toArray(new Parcelable[0]));
 
         return chooserIntent;
     }
@@ -417,7 +417,7 @@ public class DocumentPicker {
             // 打开一个输出流到临时文件
             fos = new FileOutputStream(file);
             // 打开一个输入流到content:// URI，并从中读取数据，然后写入到临时文件
-            is = EjoySDK.getInstance().getAppCtx().getContentResolver().openInputStream(uri);
+            is = contentResolver.openInputStream(uri);
             byte[] buffer = new byte[1024 * 100];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
@@ -426,8 +426,7 @@ public class DocumentPicker {
             // Flushed before the file uri is handed out, so readers see the whole copy.
             fos.flush();
             // 现在，你可以从临时文件中创建一个"file:// URI"
-            Uri fileUri = Uri.fromFile(file);
-            return fileUri;
+            return Uri.fromFile(file);
         } catch (Throwable e) {
             LogUtil.e("toFileUri failed, uri:" + uri.toString() + ", msg:" + e.getMessage());
             if (file != null) {
