@@ -75,7 +75,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
     /**
      * Maps multiTaskId to the cbid of its submit call, for reverse lookup by cbid.
      */
-    private final ConcurrentHashMap<String, Integer> mMultiTaskIdcbIdMap = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Integer> mMultiTaskIdCbidMap = new ConcurrentHashMap<>();
 
 
     private EjoyDownloadBatchSubmitManager() {
@@ -412,7 +412,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
              // Each recorded id is reported once, then removed.
              Set<String> multiTaskIds = mNativeStoppedMultiTaskIds.keySet();
              if (multiTaskIds.size() == 0) {
-                 LogUtil.d(TAG, "onResume mNativeStoppedMultiCbIds size is 0");
+                 LogUtil.d(TAG, "onResume mNativeStoppedMultiTaskIds size is 0");
                  return;
              }
              for (String multiTaskId: multiTaskIds) { //通知Lua被停止的批量任务
@@ -442,7 +442,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
         // Removing the submitting flag makes the worker stop before its next item. Requests
         // already made are not stopped here; only their cache entries are forgotten.
         mSubmittingMultiTaskIdState.remove(multiTaskId);
-         mMultiTaskIdcbIdMap.remove(multiTaskId);
+         mMultiTaskIdCbidMap.remove(multiTaskId);
          LogUtil.d(TAG, "on_submit_cancelled: multiTaskId:"+multiTaskId);
          if(!TextUtils.isEmpty(multiTaskId)){               //删除大队列
              Set<String> taskIdSet = mMultiTaskIdSetMap.remove(multiTaskId);
@@ -467,11 +467,11 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
 
      public String queryMultiTaskId(int cbid){        //根据cbid查multiTaskId
          String multiTaskId=null;
-         Set<String> sets = mMultiTaskIdcbIdMap.keySet();
+         Set<String> sets = mMultiTaskIdCbidMap.keySet();
          for(String key :sets){
              // Linear scan; returns the first multiTaskId whose submit cbid matches, or null if
              // none does.
-             if(mMultiTaskIdcbIdMap.get(key) == cbid)   return key;
+             if(mMultiTaskIdCbidMap.get(key) == cbid)   return key;
          }
          return multiTaskId;
      }
@@ -495,7 +495,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
         // Marked before the worker is posted, so a cancel that arrives before the worker starts is
         // still seen. A missing multi_task_id gives an empty string, shared by all such submits.
         mSubmittingMultiTaskIdState.put(multiTaskId, true);
-         mMultiTaskIdcbIdMap.put(multiTaskId,cbid);
+         mMultiTaskIdCbidMap.put(multiTaskId,cbid);
         final JSONObject finalOpts = opts;
         TaskPool.postNetworkTaskHigh(new Runnable() {       //网络任务线程
             @Override
@@ -523,7 +523,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                         JsonUtil.putInt(errObj, "code", result.code);
                         JsonUtil.putString(errObj, "msg", result.msg);
                         LuaCall.onAsyncCallResponse(cbid, errObj, null);
-                        mMultiTaskIdcbIdMap.remove(multiTaskId);
+                        mMultiTaskIdCbidMap.remove(multiTaskId);
                         mSubmittingMultiTaskIdState.remove(multiTaskId);
                         return;
                     } else {
@@ -539,7 +539,7 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     JsonUtil.putObject(errObj, "ret", false);
                     JsonUtil.putInt(errObj, "code", 7016008);
                     JsonUtil.putObject(errObj, "msg", "list is empty");
-                    mMultiTaskIdcbIdMap.remove(multiTaskId);
+                    mMultiTaskIdCbidMap.remove(multiTaskId);
                     mSubmittingMultiTaskIdState.remove(multiTaskId);
                     LuaCall.onAsyncCallResponse(cbid, errObj, null);
                     return;
@@ -552,14 +552,14 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     serverUrl = extData.optString("base_url");
                     parentPath = extData.optString("dest_parent_path");
                 }
-                long bt = System.currentTimeMillis();
-                int rc = list.length();
-                RequestItem finalItem = null;
+                long beginTime = System.currentTimeMillis();
+                int count = list.length();
+                RequestItem item = null;
                 final Set<String> taskIdSet = new HashSet<>();
                 // The set is registered before any child request is made, so a child that finishes
                 // early can find its batch's set.
                 mMultiTaskIdSetMap.put(multiTaskId, taskIdSet);     //mMultiTaskIdSetMap是用来存储每组的task信息的
-                for (int i = 0; i < rc; i++) {
+                for (int i = 0; i < count; i++) {
                     // 判断取消提交
                     if (!mSubmittingMultiTaskIdState.containsKey(multiTaskId) || !mSubmittingMultiTaskIdState.get(multiTaskId)) {
                         LogUtil.d(TAG, "submit_download_list cancelled2:"+cbid);
@@ -581,24 +581,24 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                     JsonUtil.putObject(params, BATCH_SUBMIT_CBID_KEY, cbid);            //BATCH_SUBMIT_CBID_KEY => "batch_submit_cbid"     ==>  cbid设置为批量的cbid
                     JSONObject opt = new JSONObject();
                     // 拷贝opts中的字段和具体子item中的字段,子item中的key会覆盖
-                    Iterator<String> keyList = finalOpts.keys();
-                    while (keyList.hasNext()) {
-                        String key = keyList.next();
+                    Iterator<String> optsKeys = finalOpts.keys();
+                    while (optsKeys.hasNext()) {
+                        String key = optsKeys.next();
                         JsonUtil.putObject(opt, key, finalOpts.opt(key));
                     }
-                    Iterator<String> keyList2 = object.keys();
-                    while (keyList2.hasNext()) {
-                        String key = keyList2.next();
+                    Iterator<String> itemKeys = object.keys();
+                    while (itemKeys.hasNext()) {
+                        String key = itemKeys.next();
                         JsonUtil.putObject(opt, key, object.opt(key));
                     }
                     JsonUtil.putObject(opt, "use_independent_pool", true);
                     JsonUtil.putJSONObject(params, "params", opt);
 
-                    finalItem = cacheIncompleteRequest(object,  parentPath, multiTaskId);       //缓存请求信息
+                    item = cacheIncompleteRequest(object,  parentPath, multiTaskId);       //缓存请求信息
 
                     // 下载taskId增加到multiTaskId map中,用于批量停止下载
                     synchronized(taskIdSet) {
-                        taskIdSet.add(finalItem.taskId);
+                        taskIdSet.add(item.taskId);
                     }
 
                     // 提交子下载请求
@@ -608,8 +608,8 @@ public class EjoyDownloadBatchSubmitManager implements EjoyOnSdkListener {
                 // network during submission does not stop this batch.
                 updateMultiTaskIdStrategy(multiTaskId, networkStrategy);
                 mSubmittingMultiTaskIdState.remove(multiTaskId);
-                long et = System.currentTimeMillis();
-                LogUtil.d(TAG, "submit_download_list complete size>:"+rc+", cost:"+(et-bt));
+                long endTime = System.currentTimeMillis();
+                LogUtil.d(TAG, "submit_download_list complete size>:"+count+", cost:"+(endTime-beginTime));
                 JSONObject retObj = new JSONObject();
                 JsonUtil.putObject(retObj, "ret", true);
                 LuaCall.onAsyncCallResponse(cbid, retObj, null);

@@ -136,9 +136,9 @@ public class UnityCall {
                                     break;
                             }
                             //派发事件到所有回调
-                            Iterator iterator = _initHandleQueue.iterator();
+                            Iterator<SDKEventHandler> iterator = _initHandleQueue.iterator();
                             while (iterator.hasNext()) {
-                                SDKEventHandler handler = (SDKEventHandler) iterator.next();
+                                SDKEventHandler handler = iterator.next();
                                 handler.onEvent(event, resultMap);
                             }
                             //仅初始化结束事件清空队列

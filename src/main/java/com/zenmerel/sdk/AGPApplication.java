@@ -115,11 +115,11 @@ public class AGPApplication extends Application {
         }
         boolean isMain = true;
         try {
-            String currentPckName = context.getPackageName();
+            String currentPackageName = context.getPackageName();
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
                 if (info.pid == Process.myPid()) {
-                    isMain = TextUtils.equals(currentPckName, info.processName);
+                    isMain = TextUtils.equals(currentPackageName, info.processName);
                 }
             }
         } catch (Throwable th) {

@@ -191,7 +191,7 @@ public class EventReporter {
     private static String buildUrl(Context context) {
         // Values are joined without URL encoding.
         return SdkParams.getBaseUrl() + "?pkg=" + context.getPackageName() + "&sdkver=" + SdkParams.getSdkVersion()
-                + "&pf=android&co=" + getCountry(context) + "&tm=" + String.valueOf(System.currentTimeMillis())
+                + "&pf=android&co=" + getCountry(context) + "&tm=" + System.currentTimeMillis()
                 + "&gid=" + SdkParams.getGid() + "&region=" + SdkParams.getRegion() + "&projCode="
                 + SdkParams.getProjCode();
     }

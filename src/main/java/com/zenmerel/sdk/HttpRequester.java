@@ -53,8 +53,7 @@ public class HttpRequester {
                 // NO_PROXY ignores any system proxy setting.
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection(Proxy.NO_PROXY);
                 connection = https;
-                SSLContext sslContext;
-                sslContext = SSLContext.getInstance("TLS");
+                SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, new X509TrustManager[]{new TrustAllManager()}, new SecureRandom());
                 if (sslContext != null) {
                     SSLSocketFactory ssf = sslContext.getSocketFactory();
@@ -63,8 +62,7 @@ public class HttpRequester {
                     }
                 }
             } else {
-                HttpURLConnection http = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
-                connection = http;
+                connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
             }
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(readTimeout);
